@@ -2,6 +2,7 @@ package com.ixteza.prettyprint;
 
 import com.ixteza.engine.Engine;
 import com.ixteza.utils.RequestIdentification;
+import com.ixteza.utils.StringUtils;
 import com.ixteza.utils.xml.DOMSerializer;
 import com.ixteza.utils.xml.DOMUtils;
 import com.ixteza.utils.xml.XDocument;
@@ -76,7 +77,7 @@ public class PrettyPrintEngine implements Engine
 	        temp = new XDocument(xmlString);
 	    } catch (XPlatformException xpe) {
             log.error(callback.getXAgentName(), "CustomEngine.PrettyPrint.InvalidXMLString", xpe, requestID);
-            XDocument errorResp = new XDocument("<error>Invalid XML String: " + xpe.getMessage() + "</error>");
+            XDocument errorResp = new XDocument("<error>Invalid XML String: " + StringUtils.escapeXMLCharacters(String.valueOf(xpe.getMessage())) + "</error>");
             response.setDocument(errorResp.getDocument());
             return;
         } 
