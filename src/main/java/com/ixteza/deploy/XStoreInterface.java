@@ -68,8 +68,23 @@ public class XStoreInterface {
 	 * 
 	 */
 	public XDocument listCollections(String xstore, RequestIdentification requestID) {
-		//TODO: Implement this method
-		return null;	
+		
+		StringBuffer sb = new StringBuffer();
+		sb.append("<xstore xmlns=\"").append("http://www.ixteza.com/xstore").append("\">");
+		sb.append("<query>");
+		sb.append("<action>list</action>");
+		sb.append("<xstore_name>").append(xstore).append("</xstore_name>");
+		sb.append("</query><content/></xstore>");
+		
+		XDocument request = new XDocument(sb.toString());
+		XDocument response = new XDocument();
+        
+        // Make the request to the service
+		Object[] params = {request, response};
+        xpc.serviceRequest(xstoreNodeID, XSTORE_ACTION, params, requestID);
+		
+		return new XDocument((Node) getResponseContent.selectSingleNode(response.getRootNode())); 
+		
 	}
 	
 	/**
