@@ -14,11 +14,14 @@ import org.w3c.dom.Element;
 
 public class DBUtils {
 
-    /** The tables of the database, as &lt;tables&gt;&lt;table name="…"/&gt;&lt;/tables&gt;. */
+    /** The tables of the database, but the SQL information schema, as &lt;tables&gt;&lt;table name="…"/&gt;&lt;/tables&gt;. */
     public static XDocument listTables(Connection conn) throws SQLException {
         XDocument list = new XDocument("<tables/>");
         ResultSet tables = conn.getMetaData().getTables(null, null, "%", new String[] { "TABLE", "BASE TABLE" });
         while (tables.next()) {
+            if ("INFORMATION_SCHEMA".equalsIgnoreCase(tables.getString("TABLE_SCHEM"))) {
+                continue;
+            }
             Element table = list.getDocument().createElement("table");
             table.setAttribute("name", tables.getString("TABLE_NAME"));
             list.getRootNode().appendChild(table);
