@@ -24,7 +24,8 @@ public class EngineHarness {
 
     /** A logicsheet whose target carries the given params, as name and value pairs. */
     public static String logicsheet(String... params) {
-        StringBuffer sb = new StringBuffer("<hy:rulebase xmlns:hy=\"http://www.ixteza.com/xengine\" xmlns:d=\"urn:demo\">"
+        StringBuffer sb = new StringBuffer("<hy:rulebase xmlns:hy=\"http://www.ixteza.com/xengine\" xmlns:d=\"urn:demo\" "
+                + "xmlns:xstore=\"http://www.ixteza.com/xstore\">"
                 + "<hy:rule><hy:head><hy:result><hy:target><hy:params>");
         for (int i = 0; i < params.length; i += 2) {
             sb.append("<hy:param name=\"").append(params[i]).append("\">").append(params[i + 1]).append("</hy:param>");
