@@ -19,7 +19,7 @@ public class EngineHarness {
     /** Runs the engine on the message, with the logicsheet given as XML text or null. */
     public static XDocument run(String engine, String logicsheet, String msg, XAgentCallback agent) throws Exception {
         return EngineRunner.run(engine, logicsheet == null ? new XDocument() : new XDocument(logicsheet),
-                new XDocument(msg), null, agent);
+                new XDocument(msg), null, agent, null);
     }
 
     /** A logicsheet whose target carries the given params, as name and value pairs. */

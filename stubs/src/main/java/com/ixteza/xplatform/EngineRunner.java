@@ -9,6 +9,7 @@ import com.ixteza.utils.xml.XDocument;
 import com.ixteza.xagent.XAgentCallback;
 
 import java.io.File;
+import java.io.PrintStream;
 
 /**
  * Loads an engine by class name, runs it on a message file and prints the response.
@@ -29,19 +30,23 @@ public class EngineRunner {
         XAgentCallback agent = new XAgentCallback(System.getProperty("xplatform.agent.name", "agent"),
                 System.getProperty("xplatform.agent.home", "."), platform);
         XDocument logicsheet = args[1].equals("-") ? new XDocument() : new XDocument(new File(args[1]));
-        XDocument response = run(args[0], logicsheet, new XDocument(new File(args[2])),
-                args.length > 3 ? args[3] : null, agent);
-        System.out.println(response);
+        run(args[0], logicsheet, new XDocument(new File(args[2])), args.length > 3 ? args[3] : null, agent, System.out);
     }
 
-    /** Loads the engine, initialises it, runs it on the message and frees it. */
+    /**
+     * Loads the engine, initialises it, runs it on the message, prints the response where out is
+     * given, then frees the engine.
+     */
     public static XDocument run(String engineClass, XDocument logicsheet, XDocument msg, String action,
-            XAgentCallback agent) throws ReflectiveOperationException {
+            XAgentCallback agent, PrintStream out) throws ReflectiveOperationException {
         Engine engine = (Engine) Class.forName(engineClass).getDeclaredConstructor().newInstance();
         engine.init(logicsheet, agent);
         XDocument response = new XDocument();
         try {
             engine.execute(new RequestIdentification(), msg, response, action);
+            if (out != null) {
+                out.println(response);
+            }
         } finally {
             engine.freeEngine();
         }
