@@ -27,9 +27,9 @@ public class FileUtils {
         return dot <= 0 ? name : name.substring(0, dot);
     }
 
-    /** The name inside the folder, unless it is already absolute. */
+    /** The name inside the folder, unless it is already absolute or there is no folder. */
     public static String makeAbsolute(String name, String folder) {
-        return new File(name).isAbsolute() ? name : new File(folder, name).getPath();
+        return new File(name).isAbsolute() || folder.isEmpty() ? name : new File(folder, name).getPath();
     }
 
     /** The path with each separator turned into this system's. */

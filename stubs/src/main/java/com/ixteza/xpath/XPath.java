@@ -42,7 +42,7 @@ public class XPath {
         });
         try {
             this.expression = xpath.compile(expression);
-        } catch (XPathExpressionException | NullPointerException e) {
+        } catch (XPathExpressionException e) {
             throw new XPlatformException("Invalid XPath expression: " + expression);
         }
     }
