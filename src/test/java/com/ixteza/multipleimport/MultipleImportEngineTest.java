@@ -31,13 +31,13 @@ public class MultipleImportEngineTest {
         collection = new File(tmp.getRoot(), "xs/docs/inbox");
     }
 
-    /** A ZIP of the given entries, as name and content pairs. */
+    /** A ZIP of the given entries, as name and content pairs; a content declaring ISO-8859-1 is written in it. */
     private String zip(String name, String... entries) throws Exception {
         File file = new File(tmp.getRoot(), name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < entries.length; i += 2) {
                 zip.putNextEntry(new ZipEntry(entries[i]));
-                zip.write(entries[i + 1].getBytes("UTF-8"));
+                zip.write(entries[i + 1].getBytes(entries[i + 1].contains("ISO-8859-1") ? "ISO-8859-1" : "UTF-8"));
             }
         }
         return "<xstore:import_details><xstore:files><xstore:file location=\"" + file + "\"/></xstore:files></xstore:import_details>";
@@ -64,10 +64,12 @@ public class MultipleImportEngineTest {
 
     @Test
     public void createsThenAsksBeforeUpdating() throws Exception {
-        XDocument list = importDocuments(zip("one.zip", "a.xml", "<a>1</a>", "b.xml", "<b>1</b>"));
+        XDocument list = importDocuments(zip("one.zip", "a.xml", "<a>1</a>", "b.xml",
+                "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><b>Ren\u00e9e</b>"));
         assertEquals("created", status(list, "a.xml"));
         assertEquals("created", status(list, "b.xml"));
         assertEquals("1", stored("a.xml"));
+        assertEquals("Ren\u00e9e", stored("b.xml"));
 
         list = importDocuments(zip("two.zip", "a.xml", "<a>2</a>", "c.xml", "<c>2</c>"));
         assertEquals("exists", status(list, "a.xml"));
