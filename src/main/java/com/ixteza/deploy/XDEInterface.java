@@ -1,6 +1,7 @@
 package com.ixteza.deploy;
 
 import com.ixteza.utils.RequestIdentification;
+import com.ixteza.utils.StringUtils;
 import com.ixteza.utils.xml.XDocument;
 import com.ixteza.xagent.XAgentCallback;
 import com.ixteza.xpath.XPath;
@@ -98,19 +99,19 @@ public class XDEInterface {
 		sb.append("http://www.ixteza.com/xfactory");
 		sb.append("\">");
 		sb.append("<user>");
-		sb.append(rd.getUsername());
+		sb.append(StringUtils.escapeXMLCharacters(String.valueOf(rd.getUsername())));
 		sb.append("</user>");
 		sb.append("<product>");
-		sb.append(rd.getProduct());
+		sb.append(StringUtils.escapeXMLCharacters(String.valueOf(rd.getProduct())));
 		sb.append("</product>");
 		sb.append("<blueprint_location>");
-		sb.append(rd.getBlueprintLocation());
+		sb.append(StringUtils.escapeXMLCharacters(String.valueOf(rd.getBlueprintLocation())));
 		sb.append("</blueprint_location>");
 		sb.append("<project>");
-		sb.append(rd.getProjectID());
+		sb.append(StringUtils.escapeXMLCharacters(String.valueOf(rd.getProjectID())));
 		sb.append("</project>");
 		sb.append("<project_name>");
-		sb.append(rd.getProjectName());
+		sb.append(StringUtils.escapeXMLCharacters(String.valueOf(rd.getProjectName())));
 		sb.append("</project_name>");
 		sb.append("</project_details>");
 		sb.append("</soap:Header><soap:Body>");

@@ -26,6 +26,7 @@ public class DeployEngineTest {
     private XAgentCallback agent;
     private File root;
     private File patterns;
+    private String projectName = "Shop";
 
     @Before
     public void setUp() throws Exception {
@@ -43,7 +44,7 @@ public class DeployEngineTest {
                 "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xfact=\"http://www.ixteza.com/xfactory\">"
                 + "<soap:Header><xfact:project_details><xfact:user>alice</xfact:user><xfact:product>mvc</xfact:product>"
                 + "<xfact:blueprint_location>alice/mvc</xfact:blueprint_location><xfact:project>proj</xfact:project>"
-                + "<xfact:project_name>Shop</xfact:project_name></xfact:project_details></soap:Header>"
+                + "<xfact:project_name>" + projectName + "</xfact:project_name></xfact:project_details></soap:Header>"
                 + "<soap:Body><xfact:deploy><xfact:request><xfact:deploy_details>"
                 + "<xfact:deploy_location>" + root + "/runtime</xfact:deploy_location>"
                 + "<xfact:morphyc_location>" + root + "/morphyc.xml</xfact:morphyc_location>"
@@ -131,6 +132,12 @@ public class DeployEngineTest {
         assertNotNull(mapping.selectSingleNode("//param[@name = 'xform_instance']/xform:xform/xform:instance[@id = 'submit_order']"));
         assertEquals("true", new XDocument(new File(web, "doc/xgate.xml")).selectString("/xgate/plugins/sxforms"));
         assertEquals("com.ixteza.xgate.HTTP2Java", new XDocument(new File(web, "WEB-INF/web.xml")).selectString("/web-app/servlet/servlet-class"));
+
+        projectName = "Shop &amp; Co";
+        web = new File(root, "web2");
+        assertEquals("true", outcome(deploy("p1", "n1", "<xfact:web_app_deploy><xfact:webserver_location>" + web
+                + "</xfact:webserver_location></xfact:web_app_deploy>")));
+        assertEquals("Shop & Co", new XDocument(new File(web, "WEB-INF/web.xml")).selectString("/web-app/servlet/servlet-name"));
     }
 
     @Test
