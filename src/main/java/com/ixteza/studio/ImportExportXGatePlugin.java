@@ -78,8 +78,12 @@ public class ImportExportXGatePlugin implements XGatePlugin {
         if (ha != null) {
             try {
                 if (ha.equals(IMPORT_ACTION)) {
-                	// We need to delete the temporary import files created during the zip import
-                	FileIO.recursiveDelete(new File((String)request.getAttribute("ixteza.importPath")));
+                	// We need to delete the temporary import files created during the zip import,
+                	// which lie inside the temporary folder; any other folder is left as it is
+                	File importDir = new File((String)request.getAttribute("ixteza.importPath"));
+                	if (importDir.getCanonicalPath().startsWith(new File(System.getProperty("java.io.tmpdir")).getCanonicalPath() + File.separator)) {
+                		FileIO.recursiveDelete(importDir);
+                	}
                 }
                 else if (ha.equals(EXPORT_ACTION)) {
                     // If we are exporting, create a .zip out of the items stored in the content dir
@@ -109,6 +113,14 @@ public class ImportExportXGatePlugin implements XGatePlugin {
             }
             catch (Exception e) {
             	e.printStackTrace();
+            	// A failed export answers the failure in place of a broken download, and removes what it staged
+            	if (request.getAttribute("ixteza.exportPath") != null) {
+            		if (!response.isCommitted()) {
+            			response.reset();
+            			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            		}
+            		FileIO.recursiveDelete(new File((String)request.getAttribute("ixteza.exportPath")));
+            	}
             }
         }
     }

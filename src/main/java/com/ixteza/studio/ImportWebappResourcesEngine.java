@@ -4,6 +4,7 @@ import com.ixteza.engine.Engine;
 import com.ixteza.utils.FileIO;
 import com.ixteza.utils.FileUtils;
 import com.ixteza.utils.RequestIdentification;
+import com.ixteza.utils.StringUtils;
 import com.ixteza.utils.xml.DOMUtils;
 import com.ixteza.utils.xml.XDocument;
 import com.ixteza.xagent.XAgentCallback;
@@ -173,7 +174,7 @@ public class ImportWebappResourcesEngine implements Engine
             
             responseDocument.setDocument(new XDocument("<webapp_resource_update><outcome>success</outcome></webapp_resource_update>").getDocument());
 		} catch (Exception e) {
-		    responseDocument.setDocument(new XDocument("<webapp_resource_update><outcome>error</outcome><message>"+e.getMessage()+"</message></webapp_resource_update>").getDocument());
+		    responseDocument.setDocument(new XDocument("<webapp_resource_update><outcome>error</outcome><message>"+StringUtils.escapeXMLCharacters(String.valueOf(e.getMessage()))+"</message></webapp_resource_update>").getDocument());
 		    agent.getXPlatformCallback().getXLog().error(agent.getXAgentName(), "WebappImport.Error", e, requestID);
 		}
 	}

@@ -77,5 +77,12 @@ public class ImportExportXGatePluginTest {
         connection = get("main_action=import_instance&import_source=zip&exported_project_location=" + location);
         assertEquals(200, connection.getResponseCode());
         assertFalse(imported.exists());
+
+        File outside = new File("target/kept-import").getAbsoluteFile();
+        EngineHarness.write(new File(outside, "project/blueprint.xml"), "<blueprint/>");
+        connection = get("main_action=import_instance&import_source=zip&exported_project_location="
+                + URLEncoder.encode(outside.getPath(), "UTF-8"));
+        assertEquals(200, connection.getResponseCode());
+        assertTrue(new File(outside, "project/blueprint.xml").exists());
     }
 }
