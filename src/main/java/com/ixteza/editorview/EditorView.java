@@ -2,6 +2,7 @@ package com.ixteza.editorview;
 
 import com.ixteza.engine.Engine;
 import com.ixteza.utils.RequestIdentification;
+import com.ixteza.utils.StringUtils;
 import com.ixteza.utils.xml.XDocument;
 import com.ixteza.xagent.XAgentCallback;
 import com.ixteza.xlog.XLog;
@@ -219,7 +220,7 @@ public class EditorView implements Engine {
             responseXML = new StringBuffer()
                     .append(
                             "<response xmlns=\"http://www.ixteza.com/xengine\"><outcome>fail</outcome><message>")
-                    .append(errorMessage).append("</message></response>").toString();
+                    .append(StringUtils.escapeXMLCharacters(errorMessage)).append("</message></response>").toString();
         }
 
         response.setDocument(new XDocument(responseXML).getDocument());

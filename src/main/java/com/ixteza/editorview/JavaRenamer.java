@@ -3,6 +3,7 @@ package com.ixteza.editorview;
 import com.ixteza.engine.Engine;
 import com.ixteza.utils.FileUtils;
 import com.ixteza.utils.RequestIdentification;
+import com.ixteza.utils.StringUtils;
 import com.ixteza.utils.xml.XDocument;
 import com.ixteza.xagent.XAgentCallback;
 import com.ixteza.xlog.XLog;
@@ -14,6 +15,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A simple renamer for Java source files.
@@ -97,29 +100,35 @@ public class JavaRenamer implements Engine {
                 // Read the existing file into memory
                 StringBuffer javaCode = new StringBuffer();
                 BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName));
-                // So long as we have not reached the end of the file keep going
-                for (String line = bufferedReader.readLine(); line != null; line = bufferedReader
-                        .readLine()) {
-                    // This would be a lot simpler if Java had a readline facility that could return
-                    // with the Line Termination
-                    javaCode.append(line).append(System.getProperty("line.separator"));
+                try {
+                    // So long as we have not reached the end of the file keep going
+                    for (String line = bufferedReader.readLine(); line != null; line = bufferedReader
+                            .readLine()) {
+                        // This would be a lot simpler if Java had a readline facility that could return
+                        // with the Line Termination
+                        javaCode.append(line).append(System.getProperty("line.separator"));
+                    }
+                } finally {
+                    bufferedReader.close();
                 }
-                bufferedReader.close();
 
                 // Replace occurrences of the old name with the new name
                 String oldName = FileUtils.removeExtension(FileUtils.removeDirectory(fileName));
                 String changed = javaCode.toString().replaceAll(
-                        new StringBuffer().append("(\\s)(").append(oldName).append(")([\\s(])")
+                        new StringBuffer().append("(\\s)(").append(Pattern.quote(oldName)).append(")([\\s(])")
                                 .toString(),
-                        new StringBuffer().append("$1").append(FileUtils.removeExtension(newName))
+                        new StringBuffer().append("$1").append(Matcher.quoteReplacement(FileUtils.removeExtension(newName)))
                                 .append("$3").toString());
 
                 // Write the updated Java code
                 BufferedWriter out = new BufferedWriter(new FileWriter(FileUtils.makeAbsolute(
                         newName, FileUtils.stripPath(fileName))));
-                out.write(changed);
-                out.flush();
-                out.close();
+                try {
+                    out.write(changed);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 // Finally delete the old name
                 if (!new File(fileName).delete()) {
@@ -144,7 +153,7 @@ public class JavaRenamer implements Engine {
             responseXML = new StringBuffer()
                     .append(
                             "<response xmlns=\"http://www.ixteza.com/formmaker\"><outcome>fail</outcome><message>")
-                    .append(errorMessage).append("</message></response>").toString();
+                    .append(StringUtils.escapeXMLCharacters(errorMessage)).append("</message></response>").toString();
         }
 
         response.setDocument(new XDocument(responseXML).getDocument());
