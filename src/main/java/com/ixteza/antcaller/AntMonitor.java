@@ -93,15 +93,15 @@ public class AntMonitor implements BuildListener
 			entry += "<msg>" + StringUtils.escapeXMLCharacters(msg) + "</msg>";
 			if (event.getProject() != null && event.getProject().getName() != null)
 			{
-			    entry += "<project>" + event.getProject().getName() + "</project>";
+			    entry += "<project>" + StringUtils.escapeXMLCharacters(event.getProject().getName()) + "</project>";
 			}
 			if (event.getTarget() != null)
 			{
-				entry += "<target>" + event.getTarget().getName() + "</target>";
+				entry += "<target>" + StringUtils.escapeXMLCharacters(String.valueOf(event.getTarget().getName())) + "</target>";
 			}
 			if (event.getTask() != null)
 			{
-				entry += "<task>" + event.getTask().getTaskName() + "</task>";
+				entry += "<task>" + StringUtils.escapeXMLCharacters(String.valueOf(event.getTask().getTaskName())) + "</task>";
 			}
 			if (event.getException() != null)
 			{
