@@ -94,6 +94,10 @@ public class DBHelperEngine implements Engine
 	    		
 	    		response.setDocument(colList.getDocument());
 	    	}
+	    	else
+	    	{
+	    		returnErrorMessage(response, "Unknown action " + dbhAction);
+	    	}
     	}
     	catch(Exception e)
     	{
