@@ -78,11 +78,18 @@ public class ImportExportXGatePluginTest {
         assertEquals(200, connection.getResponseCode());
         assertFalse(imported.exists());
 
-        File outside = new File("target/kept-import").getAbsoluteFile();
-        EngineHarness.write(new File(outside, "project/blueprint.xml"), "<blueprint/>");
-        connection = get("main_action=import_instance&import_source=zip&exported_project_location="
-                + URLEncoder.encode(outside.getPath(), "UTF-8"));
-        assertEquals(200, connection.getResponseCode());
-        assertTrue(new File(outside, "project/blueprint.xml").exists());
+        // A folder outside the temporary folder is kept
+        File kept = tmp.newFolder("kept");
+        EngineHarness.write(new File(kept, "project/blueprint.xml"), "<blueprint/>");
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.newFolder("temp").getPath());
+        try {
+            connection = get("main_action=import_instance&import_source=zip&exported_project_location="
+                    + URLEncoder.encode(kept.getPath(), "UTF-8"));
+            assertEquals(200, connection.getResponseCode());
+        } finally {
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
+        assertTrue(new File(kept, "project/blueprint.xml").exists());
     }
 }
