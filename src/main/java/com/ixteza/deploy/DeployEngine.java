@@ -49,9 +49,9 @@ public class DeployEngine implements Engine {
 		
 		try {
 			// Level 1 deploys the whole project, level 2 a single pattern, anything else a single node
-			if (requestDetails.getDeployLevel() == 1) {
+			if (requestDetails.getDeployLevel() == RequestDetail.DEPLOY_LEVEL_PROJECT) {
 				processor.deployProject();
-			} else if (requestDetails.getDeployLevel() == 2) {
+			} else if (requestDetails.getDeployLevel() == RequestDetail.DEPLOY_LEVEL_PATTERN) {
 				processor.deployPattern(requestDetails.getPatternID());
 			} else {
 				processor.deployNode(requestDetails.getPatternID(), requestDetails.getNodeID());

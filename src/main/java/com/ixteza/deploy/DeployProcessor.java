@@ -129,7 +129,7 @@ public class DeployProcessor {
          patternName = dm.getDocumentName(patternCollection, pattern.getAttribute("pattern_instance_ref"));
       }
       if(patternName == null || patternName.equals("")) {
-         report.addEntry("error", 5, 
+         report.addEntry("error", DeployReport.ID_MISSING_PATTERN, 
                "Unable to find a pattern included in the project",
                pattern.getAttribute("pattern_instance_ref"));
          return;
@@ -153,7 +153,7 @@ public class DeployProcessor {
 
       if(patternFile.getRootNode() == null) { 
          //failed to find the pattern, abort!
-         report.addEntry("error", 5, 
+         report.addEntry("error", DeployReport.ID_MISSING_PATTERN, 
                "Unable to load pattern file: " + patternCollection + "/" + patternName,
                pattern.getAttribute("pattern_instance_ref"));
          return;
@@ -227,30 +227,30 @@ public class DeployProcessor {
       Element patternNode = (Element)patternFile.selectSingleNode("/xfact:pattern/xfact:nodes/xfact:node" +
             "[@node_id = '" + nodeId + "']");
       
-      if(rd.getNodeDeployType() == 0) {
+      if(rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_BASIC) {
          deployNodeBasic(patternNode, pattern, deployLocation);
 
-      } else if(rd.getNodeDeployType() == 4) {
+      } else if(rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_INTER_PROJECT_PROXY) {
          updateSplicesForProxy(patternId, nodeId, blueprint);
          dm.updateDocument(rd.getBlueprintLocation(), "blueprint.xml", blueprint);
          
-      } else if(rd.getNodeDeployType() == 3) {
+      } else if(rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_WEB_SERVICE_PROXY) {
          updateSplicesForProxy(patternId, nodeId, blueprint);
          dm.updateDocument(rd.getBlueprintLocation(), "blueprint.xml", blueprint);
          
-      } else if(rd.getNodeDeployType() == 2) {
+      } else if(rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_WEB_SERVICE) {
          deployNodeBasic(patternNode, pattern, deployLocation);
          deployWebService(patternNode);
          
-      } else if(rd.getNodeDeployType() == 1) {
+      } else if(rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_WEB_APP) {
          deployNodeBasic(patternNode, pattern, deployLocation);
          deployWebApp();
          
-      } else if(rd.getNodeDeployType() == 6) {
+      } else if(rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_RDBMS) {
          updateSplicesForProxy(patternId, nodeId, blueprint);
          dm.updateDocument(rd.getBlueprintLocation(), "blueprint.xml", blueprint);
          
-      } else if(rd.getNodeDeployType() == 5) {
+      } else if(rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_RESOURCE) {
          deployResource(patternNode, deployLocation  + File.separator + patternNode.getAttribute("name"));
          return;
       }
@@ -300,12 +300,12 @@ public class DeployProcessor {
       
       boolean resSuccess = dm.deployFile(resourceCollection, rd.getResourceName(), deployLocation);
       if(resSuccess) {
-         report.addEntry("info", 3, 
+         report.addEntry("info", DeployReport.ID_RESOURCE_SUCCESS, 
                "Successfully deployed file " + resourceCollection + "/" + rd.getResourceName(),
                ((Element)patternNode.getParentNode().getParentNode()).getAttribute("pattern_id"),
                patternNode.getAttribute("name"));
       } else {
-         report.addEntry("error", 4, 
+         report.addEntry("error", DeployReport.ID_RESOURCE_FAIL, 
                "Error deploying file " + resourceCollection + "/" + rd.getResourceName(),
                ((Element)patternNode.getParentNode().getParentNode()).getAttribute("pattern_id"),
                patternNode.getAttribute("name"));
@@ -350,18 +350,18 @@ public class DeployProcessor {
       for(int i = 0; i < proxySplices.getLength(); i++) {
          Element proxySplice = (Element)proxySplices.item(i);
          
-         if(rd.getNodeDeployType() == 4) {    
+         if(rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_INTER_PROJECT_PROXY) {    
             proxySplice.setAttribute("runtime_type", "inter_project_link");
             proxySplice.setAttribute("runtime_instance", rd.getTargetNode());
             proxySplice.setAttribute("runtime_protocol", "java");
 
-         } else if(rd.getNodeDeployType() == 3) {
+         } else if(rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_WEB_SERVICE_PROXY) {
             proxySplice.setAttribute("runtime_type", rd.getServiceType());
             proxySplice.setAttribute("runtime_instance", rd.getServiceURI());
             proxySplice.setAttribute("runtime_http_hdr", rd.getHttpHdr());
             proxySplice.setAttribute("runtime_protocol", "http");
             
-         } else if(rd.getNodeDeployType() == 6) {
+         } else if(rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_RDBMS) {
             proxySplice.setAttribute("runtime_type", "rdbms");
             proxySplice.setAttribute("runtime_protocol", "java");
             proxySplice.setAttribute("runtime_instance", (String)rd.getRdbmsDetails().get("url"));
@@ -655,7 +655,7 @@ public class DeployProcessor {
            .append("<plugins>");
          
          //add the plugin items to the config file
-         if(rd.getProduct().equals("mvc") && rd.getNodeDeployType() == 1) {
+         if(rd.getProduct().equals("mvc") && rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_WEB_APP) {
             sb.append("<sxforms delete_bound=\"true\" mark_unbound=\"true\">true</sxforms>");
             
             //check for subsection pages
@@ -686,7 +686,7 @@ public class DeployProcessor {
       } else {
          //take the existing file and update it if there is a new subsection page
          XDocument xgateConf = new XDocument(xgateConfFile);
-         if(rd.getProduct().equals("mvc") && rd.getNodeDeployType() == 1 &&
+         if(rd.getProduct().equals("mvc") && rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_WEB_APP &&
             dm.getFMApplication(rd).selectSingleNode("/fm:application/fm:pages/fm:page[@type = 'subsection']") !=
                null) {
             Node flag = xgateConf.selectSingleNode("/xgate/plugins/ensure_html_response");
@@ -777,11 +777,11 @@ public class DeployProcessor {
       logicsheet.setAttribute("name", lsName);
       boolean lsSuccess = dm.deployFile(logicsheetCollection, lsName, nodeLocation);
       if(lsSuccess) {
-         report.addEntry("info", 1,
+         report.addEntry("info", DeployReport.ID_LOGICSHEET_SUCCESS,
                "Successfully deployed file " + logicsheetCollection + "/" + lsName,
                blueprintPattern.getAttribute("pattern_instance_ref"), nodeName);
       } else {
-         report.addEntry("error", 2,
+         report.addEntry("error", DeployReport.ID_LOGICSHEET_FAIL,
                "Error deploying file " + logicsheetCollection + "/" + lsName,
                blueprintPattern.getAttribute("pattern_instance_ref"), nodeName);
       }
@@ -795,7 +795,7 @@ public class DeployProcessor {
          String resCollection = blueprint.selectString("/xfact:blueprint/xfact:instance" +
             "/xfact:resource_pool[@pool_id = '" + resource.getAttribute("resource_ref") + "']/@content");
          if(resCollection == null) {
-            report.addEntry("error", 4,
+            report.addEntry("error", DeployReport.ID_RESOURCE_FAIL,
                   "Could not determine collection for file " + resource.getAttribute("name"),
                   blueprintPattern.getAttribute("pattern_instance_ref"), nodeName);
          } else {
@@ -803,11 +803,11 @@ public class DeployProcessor {
             resource.setAttribute("name", resName);
             boolean resSuccess = dm.deployFile(resCollection, resName, nodeLocation);
             if(resSuccess) {
-               report.addEntry("info", 3,
+               report.addEntry("info", DeployReport.ID_RESOURCE_SUCCESS,
                      "Successfully deployed file " + resCollection + "/" + resName,
                      blueprintPattern.getAttribute("pattern_instance_ref"), nodeName);
             } else {
-               report.addEntry("error", 4,
+               report.addEntry("error", DeployReport.ID_RESOURCE_FAIL,
                      "Error deploying file " + resCollection + "/" + resName,
                      blueprintPattern.getAttribute("pattern_instance_ref"), nodeName);
             }
@@ -835,7 +835,7 @@ public class DeployProcessor {
       if(existingBl.exists()) {
          XDocument existingBlDoc = new XDocument(existingBl);
          existingBlDoc.addNamespace("xfact", "http://www.ixteza.com/xfactory");
-         if(rd.getDeployLevel() == 1) {
+         if(rd.getDeployLevel() == RequestDetail.DEPLOY_LEVEL_PROJECT) {
             Node newInstance = blueprint.selectSingleNode("/xfact:blueprint/xfact:instance[@id = '"+
                   rd.getProjectID() + "']");
             Node existingInstance = existingBlDoc.selectSingleNode("/xfact:blueprint/xfact:instance[@id = '"+
@@ -847,7 +847,7 @@ public class DeployProcessor {
                existingBlDoc.getRootNode().appendChild(
                      existingBlDoc.getDocument().importNode(newInstance, true));
             }
-         } else if(rd.getDeployLevel() == 2) {
+         } else if(rd.getDeployLevel() == RequestDetail.DEPLOY_LEVEL_PATTERN) {
             Node newPattern = blueprint.selectSingleNode("/xfact:blueprint/xfact:instance[@id = '"+
                   rd.getProjectID() + "']" + 
                   "/xfact:pattern_instance[@pattern_instance_ref =\'" + rd.getPatternID() + "']");
@@ -870,10 +870,10 @@ public class DeployProcessor {
                         existingBlDoc.getDocument().importNode(newInstance, true));
                }
             }
-         } else if(rd.getDeployLevel() == 3) {
-            if(rd.getNodeDeployType() == 3 ||
-               rd.getNodeDeployType() == 4 ||
-               rd.getNodeDeployType() == 6) {
+         } else if(rd.getDeployLevel() == RequestDetail.DEPLOY_LEVEL_NODE) {
+            if(rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_WEB_SERVICE_PROXY ||
+               rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_INTER_PROJECT_PROXY ||
+               rd.getNodeDeployType() == RequestDetail.NODE_DEPLOY_RDBMS) {
                updateSplicesForProxy(rd.getPatternID(), rd.getNodeID(), existingBlDoc);
             }
          }
