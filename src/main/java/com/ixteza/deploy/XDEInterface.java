@@ -8,8 +8,6 @@ import com.ixteza.xpath.XPath;
 import com.ixteza.xpath.XPathFactory;
 import com.ixteza.xplatform.XPlatformCallback;
 
-import org.w3c.dom.Node;
-
 public class XDEInterface {
 	
 	private static final String DEFAULT_ACTION = "Invoke";
@@ -58,7 +56,7 @@ public class XDEInterface {
 		Object[] params = {request, response};
         xpc.serviceRequest(FM_CONFIG_NODE, DEFAULT_ACTION, params, requestID);
 		
-		return new XDocument((Node) getResponseContent.selectSingleNode(response.getRootNode())); 
+		return new XDocument(getResponseContent.selectSingleNode(response.getRootNode())); 
 		
 	}
 	
@@ -84,7 +82,7 @@ public class XDEInterface {
         Object[] params = {request, response};
         xpc.serviceRequest(FM_APPLICATION_NODE, DEFAULT_ACTION, params, requestID);
 		
-		return new XDocument((Node) getResponseContent.selectSingleNode(response.getRootNode()));
+		return new XDocument(getResponseContent.selectSingleNode(response.getRootNode()));
 		
 	}
 	

@@ -7,8 +7,6 @@ import com.ixteza.xpath.XPath;
 import com.ixteza.xpath.XPathFactory;
 import com.ixteza.xplatform.XPlatformCallback;
 
-import org.w3c.dom.Node;
-
 /**
  * The xStore interface exposes the appropriate xStore service functionality to other
  * parts of the xDE application.
@@ -59,7 +57,7 @@ public class XStoreInterface {
 		Object[] params = {request, response};
         xpc.serviceRequest(xstoreNodeID, XSTORE_ACTION, params, requestID);
 		
-		return new XDocument((Node) getResponseContent.selectSingleNode(response.getRootNode())); 
+		return new XDocument(getResponseContent.selectSingleNode(response.getRootNode())); 
 		
 	}
 	
@@ -83,7 +81,7 @@ public class XStoreInterface {
 		Object[] params = {request, response};
         xpc.serviceRequest(xstoreNodeID, XSTORE_ACTION, params, requestID);
 		
-		return new XDocument((Node) getResponseContent.selectSingleNode(response.getRootNode())); 
+		return new XDocument(getResponseContent.selectSingleNode(response.getRootNode())); 
 		
 	}
 	
@@ -108,7 +106,7 @@ public class XStoreInterface {
 		Object[] params = {request, response};
         xpc.serviceRequest(xstoreNodeID, XSTORE_ACTION, params, requestID);
 		
-		return new XDocument((Node) getResponseContent.selectSingleNode(response.getRootNode())); 
+		return new XDocument(getResponseContent.selectSingleNode(response.getRootNode())); 
 		
 	}
 	
@@ -135,7 +133,7 @@ public class XStoreInterface {
 		Object[] params = {request, response};
         xpc.serviceRequest(xstoreNodeID, XSTORE_ACTION, params, requestID);
 		
-		return new XDocument((Node) getResponseContent.selectSingleNode(response.getRootNode())); 
+		return new XDocument(getResponseContent.selectSingleNode(response.getRootNode())); 
 		
 	}
 	

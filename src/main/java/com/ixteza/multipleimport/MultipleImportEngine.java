@@ -7,8 +7,6 @@ import com.ixteza.xagent.XAgentCallback;
 import com.ixteza.xpath.XPath;
 import com.ixteza.xpath.XPathFactory;
 
-import org.w3c.dom.Node;
-
 /**
  * A simple engine to enable an import of ZIP files using the XMLInstance add new instance utility.
  * 
@@ -107,7 +105,7 @@ public class MultipleImportEngine implements Engine {
         // Read the content of the incoming message using the specified XPath expressions.
         String xstoreID = getXStoreID.selectString(msg.getRootNode());
         String collID = getCollectionID.selectString(msg.getRootNode());
-        XDocument status = new XDocument((Node) getDocument.selectSingleNode(msg.getRootNode()));
+        XDocument status = new XDocument(getDocument.selectSingleNode(msg.getRootNode()));
         status.addNamespace("xstore", "http://www.ixteza.com/xstore");
 
         // Declare variable to hold the result of the processing
