@@ -186,8 +186,6 @@ public class DBHelperEngine implements Engine
 		String uid = connDetails.getAttribute("runtime_uid");
 		String pwd = connDetails.getAttribute("runtime_pwd");
 		Class.forName(driverName);
-		Connection conn = DriverManager.getConnection(url, uid, pwd);
-		
-		return conn;
+		return DriverManager.getConnection(url, uid, pwd);
 	}
 }

@@ -81,8 +81,8 @@ public class DeployEngine implements Engine {
 			this.log.debug(this.callback.getXAgentName(), "CustomEngine.Deploy.Finished", requestID);
 			
 			response.setDocument(new XDocument(sb.toString()).getDocument());
-		} catch (Exception xpe) {
-			this.log.error(this.callback.getXAgentName(), "CustomEngine.Deploy.Error", xpe, requestID);
+		} catch (Exception e) {
+			this.log.error(this.callback.getXAgentName(), "CustomEngine.Deploy.Error", e, requestID);
 			
 			// Return failure if the deploy process could not be completed because of an exception.
 			StringBuffer sb = new StringBuffer();
@@ -95,7 +95,7 @@ public class DeployEngine implements Engine {
 			sb.append("<successful>false</successful>");
 			sb.append("<message>Unable to complete deploy operation: ");
 			// The message is placed in element text, so markup characters must be escaped first.
-			sb.append(escapeXml(xpe.getMessage()));
+			sb.append(escapeXml(e.getMessage()));
 			sb.append(". Please see the logs for more details.</message>");
 			sb.append("</outcome>");
 			sb.append(report.getReport());

@@ -74,10 +74,10 @@ public class ImportExportXGatePlugin implements XGatePlugin {
      * @param response the HTTP servlet response
      */
     public void processOutput(XDocument output, HttpServletRequest request, HttpServletResponse response) {
-        String ha = (String)request.getAttribute("ixteza.action");
-        if (ha != null) {
+        String action = (String)request.getAttribute("ixteza.action");
+        if (action != null) {
             try {
-                if (ha.equals(IMPORT_ACTION)) {
+                if (action.equals(IMPORT_ACTION)) {
                 	// We need to delete the temporary import files created during the zip import,
                 	// which lie inside the temporary folder; any other folder is left as it is
                 	File importDir = new File((String)request.getAttribute("ixteza.importPath"));
@@ -85,7 +85,7 @@ public class ImportExportXGatePlugin implements XGatePlugin {
                 		FileIO.recursiveDelete(importDir);
                 	}
                 }
-                else if (ha.equals(EXPORT_ACTION)) {
+                else if (action.equals(EXPORT_ACTION)) {
                     // If we are exporting, create a .zip out of the items stored in the content dir
                     String exportLocation = (String)request.getAttribute("ixteza.exportPath");
                     String exportProject = (String)request.getAttribute("ixteza.exportProject");
